@@ -756,7 +756,7 @@ public class EndingActivity extends AppCompatActivity {
     }
 
     // フルスクリーンで利用できない部分を計算から外す。
-    public int myCalcTargetPosition(int iTarget1, int iTarget2, int iTarget3) {
+    public static int myCalcTargetPosition(int iTarget1, int iTarget2, int iTarget3) {
 
         Random rand = new Random();
         int iFixVal = 50; // 格好悪いが数字直接入力

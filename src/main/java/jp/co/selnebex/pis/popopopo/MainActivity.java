@@ -2182,10 +2182,10 @@ public class MainActivity extends AppCompatActivity {
 
         // 最終レベルクリア時、ED未表示ならED画面へ遷移
         if( iGameClear == 0) {
-            // g_iNowLevel was already advanced and capped by myCheckGameClear, so this compares
-            // the level after the clear. The stored ending flag makes the ending screen appear
-            // only once.
-            if( TopActivity.g_iNowLevel == 99 && m_cmyApp.myGetEndingFlg() == 0) {
+            // m_iNowLevel is the level just cleared: g_iNowLevel, already advanced and capped by
+            // myCheckGameClear, reads 99 after level 98 too. The stored ending flag makes the
+            // ending screen appear only once.
+            if( m_iNowLevel == 99 && m_cmyApp.myGetEndingFlg() == 0) {
                 // ED画面表示用フラグ変更　0 -> 1
                 m_cmyApp.mySetEndingFlg(1);
                 // ユーザーデータにEd画像表示フラグを保存
