@@ -1,0 +1,474 @@
+package jp.co.selnebex.pis.popopopo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game's jobs as a player runs them, from TopActivity through the real screens, buttons,
+ * targets and dialogs, with the main looper's clock driving the timers and animations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+
+    private Application m_app;
+    private final List<ShadowMediaPlayer> m_players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        m_app = RuntimeEnvironment.getApplication();
+        // The host's part: frames follow the clock (the stages animate without end), and
+        // MediaPlayer.create finds the raw sounds.
+        ShadowChoreographer.setPaused(true);
+        for (int iId : new int[] { R.raw.ryunomai, R.raw.darkmatter, R.raw.momiji_fuku_aki }) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource("android.resource://" + m_app.getPackageName() + "/" + iId),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> m_players.add(shadow));
+        // The static state lives as long as the process; each test starts as a fresh install.
+        TopActivity.g_iTotalPoint = 0;
+        TopActivity.g_iLapFlg = 0;
+        TopActivity.g_bMusic = true;
+        TopActivity.g_bVibration = true;
+        TopActivity.g_aiExecCount = new int[120];
+    }
+
+    @Test
+    public void start() {
+        prefs().edit().putInt("crea_level", 30).putInt("now_level", 12)
+                .putInt("bonus_clear_level", 4).putInt("bonus_now_level", 2)
+                .putString(CMyCommonUtility.KEY_EXEC_COUNT, "3,1").commit();
+
+        Intent launch = m_app.getPackageManager().getLaunchIntentForPackage(m_app.getPackageName());
+        assertEquals(TopActivity.class.getName(), launch.getComponent().getClassName());
+        TopActivity top = Robolectric.buildActivity(TopActivity.class, launch).setup().get();
+
+        assertEquals("到達レベル：30", text(top, R.id.tvClearLevel));
+        assertPicker(top, R.id.npLevel, 30, 12);
+        assertPicker(top, R.id.npBonusLevel, 4, 2);
+        assertEquals(3, TopActivity.g_aiExecCount[0]);
+        assertEquals(1, TopActivity.g_aiExecCount[1]);
+    }
+
+    @Test
+    public void clearStage() {
+        prefs().edit().putInt("crea_level", 25).putInt("now_level", 25).commit();
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flCountDown).getVisibility());
+        idle(4300);
+        assertEquals(View.GONE, main.findViewById(R.id.flCountDown).getVisibility());
+        assertEquals("1/3", text(main, R.id.tvPhase));
+
+        // Level 25: each target takes two hits.
+        ImageView ivTarget = targets(main).get(0);
+        CMyDataStructure cmyTarget = target(ivTarget);
+        touch(ivTarget);
+        assertEquals("1/2", cmyTarget.g_tvHard.getText().toString());
+        assertFalse(cmyTarget.g_bTap);
+        touch(ivTarget);
+        assertTrue(cmyTarget.g_bTap);
+        assertNull(ivTarget.getParent());
+
+        int iBroken = breakAll(main);
+        assertEquals("3/3", text(main, R.id.tvPhase));
+        // The remaining seconds are added to the points of the broken targets.
+        assertTrue(TopActivity.g_iTotalPoint > iBroken * 26);
+        assertTrue(message().contains("獲得得点 ( " + TopActivity.g_iTotalPoint + " )"));
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        TopActivity top = follow(main, TopActivity.class);
+        assertEquals("到達レベル：26", text(top, R.id.tvClearLevel));
+        assertPicker(top, R.id.npLevel, 26, 26);
+        assertEquals(26, prefs().getInt("crea_level", 0));
+        assertEquals(26, prefs().getInt("now_level", 0));
+        assertEquals(String.valueOf(TopActivity.g_iTotalPoint), field(prefs().getString("score_0", ""), 4));
+        assertEquals("1", field(prefs().getString(CMyCommonUtility.KEY_EXEC_COUNT, ""), 25, ","));
+    }
+
+    @Test
+    public void failStageThenRetryAndQuit() {
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        touch(targets(main).get(0));
+        idle(60000);
+        assertTrue(message().contains("獲得得点 ( 1 )"));
+        assertTrue(message().contains("壊した数 [ 1 ]"));
+
+        // "Yes" restarts the stage once the ad stand-in closes.
+        AlertDialog failDialog = dialog();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flCountDown).getVisibility());
+        for (CMyDataStructure cmyTarget : TopActivity.m_cmyStruct) {
+            assertFalse(cmyTarget.g_bUse || cmyTarget.g_bTap);
+        }
+        idle(5000);
+        assertFalse(targets(main).isEmpty());
+
+        idle(60000);
+        assertNotSame(failDialog, dialog());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        follow(main, TopActivity.class);
+        assertEquals(2, TopActivity.g_aiExecCount[0]);
+    }
+
+    @Test
+    public void movingTargets() {
+        TopActivity top = openTop();
+        top.findViewById(R.id.swMoving).performClick();
+        assertEquals(1, TopActivity.g_iLapFlg);
+        MainActivity main = startStage(top, R.id.btnStart, MainActivity.class);
+        idle(4300);
+        ImageView ivTarget = targets(main).get(1);
+        CMyDataStructure cmyTarget = target(ivTarget);
+        float fStartX = ivTarget.getX();
+
+        // Each moves from the previous target's place onto its own over five seconds.
+        idle(6000);
+        assertTrue(ivTarget.getX() != fStartX);
+        assertEquals(cmyTarget.g_iX, ivTarget.getX(), 0.5);
+        assertEquals(cmyTarget.g_iY, ivTarget.getY(), 0.5);
+    }
+
+    @Test
+    public void leaveStageWithBack() {
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        idle(2000);
+        main.onBackPressed();
+        assertEquals(m_app.getString(R.string.stop_message), message());
+
+        // The stage has stopped: no targets come.
+        idle(10000);
+        assertTrue(targets(main).isEmpty());
+        click(DialogInterface.BUTTON_POSITIVE);
+        follow(main, TopActivity.class);
+    }
+
+    @Test
+    public void bonusStage() {
+        MainBonusActivity bonus = startStage(openTop(), R.id.btnBonusStart, MainBonusActivity.class);
+        idle(5000);
+        assertEquals("0*", text(bonus, R.id.tvLevel));
+        assertEquals(100, targets(bonus).size());
+
+        int iBroken = breakAll(bonus);
+        assertEquals(100, iBroken);
+        int iBonus = CMyCommonUtility.BONUS_POINT_LIST[1];
+        assertTrue(message().contains(iBonus + "pt"));
+        assertTrue(TopActivity.g_iTotalPoint > iBroken + iBonus);
+        assertTrue(message().contains("獲得得点 ( " + TopActivity.g_iTotalPoint + " )"));
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        TopActivity top = follow(bonus, TopActivity.class);
+        assertPicker(top, R.id.npBonusLevel, 1, 1);
+        assertEquals(1, prefs().getInt("bonus_clear_level", 0));
+        assertEquals("1", field(prefs().getString(CMyCommonUtility.KEY_EXEC_COUNT, ""), 110, ","));
+    }
+
+    @Test
+    public void bonusLevelIsHeldAtNine() {
+        prefs().edit().putInt("bonus_clear_level", 9).putInt("bonus_now_level", 9).commit();
+        MainBonusActivity bonus = startStage(openTop(), R.id.btnBonusStart, MainBonusActivity.class);
+        idle(5000);
+        breakAll(bonus);
+        assertTrue(message().contains(CMyCommonUtility.BONUS_POINT_LIST[9] + "pt"));
+        assertEquals(9, prefs().getInt("bonus_now_level", 0));
+        assertEquals(10, prefs().getInt("bonus_clear_level", 0));
+    }
+
+    @Test
+    public void endingOnceAfterLevel99() {
+        prefs().edit().putInt("crea_level", 98).putInt("now_level", 98).commit();
+        // Clearing level 98 leads to level 99, not to the ending.
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        breakAll(main);
+        click(DialogInterface.BUTTON_POSITIVE);
+        main = startStage(follow(main, TopActivity.class), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        breakAll(main);
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        EndingActivity ending = follow(main, EndingActivity.class);
+        assertEquals(1, prefs().getInt(CMyCommonUtility.KEY_ENDING_FLG, 0));
+        idle(3600);
+        assertEquals("All completed.", text(ending, R.id.tvZone0_2));
+        ImageView ivLogo = ending.findViewById(R.id.ivEndingPdsLogo);
+        for (int iLoop = 0; iLoop < 300 && (ShadowDialog.getLatestDialog() == null); iLoop++) {
+            idle(1000);
+        }
+        assertEquals("－ 完 －", text(ending, R.id.tvZone1_2));
+        assertEquals(1, ivLogo.getAlpha(), 0.001);
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        // After a restart the stored flag still holds: a second clear goes back to the top.
+        CMyApplication app = (CMyApplication) m_app;
+        app.mySetEndingFlg(0);
+        app.onCreate();
+        main = startStage(follow(ending, TopActivity.class), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        breakAll(main);
+        click(DialogInterface.BUTTON_POSITIVE);
+        follow(main, TopActivity.class);
+    }
+
+    @Test
+    public void musicAndVibrationSwitches() {
+        prefs().edit().putInt("crea_level", 25).putInt("now_level", 25).commit();
+        TopActivity top = openTop();
+        top.findViewById(R.id.swMusic).performClick();
+        assertFalse(((CMyApplication) m_app).myGetMusicFlg());
+        MainActivity main = startStage(top, R.id.btnStart, MainActivity.class);
+        idle(5000);
+        assertFalse(bgmPlaying());
+
+        // A hit vibrates 50 ms, a break 100 ms.
+        Vibrator vibrator = (Vibrator) m_app.getSystemService(Activity.VIBRATOR_SERVICE);
+        ImageView ivTarget = targets(main).get(0);
+        touch(ivTarget);
+        assertEquals(50, shadowOf(vibrator).getMilliseconds());
+        touch(ivTarget);
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+        idle(1000);
+
+        main.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        top = follow(main, TopActivity.class);
+        top.findViewById(R.id.swMusic).performClick();
+        top.findViewById(R.id.swVibration).performClick();
+        main = startStage(top, R.id.btnStart, MainActivity.class);
+        assertTrue(bgmPlaying());
+        idle(5000);
+        touch(targets(main).get(0));
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void scoreRanking() {
+        // The main stage: a tie keeps the older record ahead, and the fifth drops off.
+        saveScores(900, 500, 300, 200, 100);
+        TopActivity.g_iTotalPoint = 500;
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        main.onBackPressed();
+        assertScores("900 old", "500 old", "500 new", "300 old", "200 old");
+
+        // The bonus stage: a score that beats none leaves the list as it was.
+        saveScores(900, 800, 700, 600, 500);
+        TopActivity.g_iTotalPoint = 100;
+        MainBonusActivity bonus = startStage(openTop(), R.id.btnBonusStart, MainBonusActivity.class);
+        bonus.onBackPressed();
+        assertScores("900 old", "800 old", "700 old", "600 old", "500 old");
+    }
+
+    @Test
+    public void phaseEndsWhenAllTargetsBreakOrAtItsTime() {
+        prefs().edit().putInt("crea_level", 10).putInt("now_level", 10).commit();
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        assertEquals("1/2", text(main, R.id.tvPhase));
+        for (ImageView ivTarget : targets(main)) {
+            touch(ivTarget);
+        }
+        assertEquals("2/2", text(main, R.id.tvPhase));
+        assertFalse(targets(main).isEmpty());
+
+        main.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        main = startStage(follow(main, TopActivity.class), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        int iFirstBatch = targets(main).size();
+        idle(29000);
+        assertEquals("1/2", text(main, R.id.tvPhase));
+        idle(1000);
+        assertEquals("2/2", text(main, R.id.tvPhase));
+        assertTrue(targets(main).size() > iFirstBatch);
+    }
+
+    @Test
+    public void touchesBeforeGoAndAfterTheEndDoNothing() {
+        prefs().edit().putInt("crea_level", 25).putInt("now_level", 25).commit();
+        MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
+        ViewGroup tapLayout = main.findViewById(R.id.tapLayout);
+        idle(2000);
+        main.dispatchTouchEvent(down());
+        assertEquals(0, tapLayout.getChildCount());
+
+        idle(3000);
+        int iViews = tapLayout.getChildCount();
+        main.dispatchTouchEvent(down());
+        assertEquals(iViews + 1, tapLayout.getChildCount());
+
+        idle(60000);
+        ImageView ivTarget = targets(main).get(0);
+        CMyDataStructure cmyTarget = target(ivTarget);
+        touch(ivTarget);
+        assertEquals(2, cmyTarget.g_iHard);
+        assertEquals("0/2", cmyTarget.g_tvHard.getText().toString());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private SharedPreferences prefs() {
+        return m_app.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
+    }
+
+    /** Lets the clock run, a frame at a time. */
+    private static void idle(long lMillis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long lLeft = lMillis; lLeft > 0; lLeft -= 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(lLeft, 50)));
+        }
+    }
+
+    private static String text(Activity activity, int iId) {
+        return ((TextView) activity.findViewById(iId)).getText().toString();
+    }
+
+    private static void assertPicker(Activity activity, int iId, int iMax, int iValue) {
+        NumberPicker picker = activity.findViewById(iId);
+        assertEquals(iMax, picker.getMaxValue());
+        assertEquals(iValue, picker.getValue());
+    }
+
+    private static TopActivity openTop() {
+        return Robolectric.buildActivity(TopActivity.class).setup().get();
+    }
+
+    private static <T extends Activity> T startStage(TopActivity top, int iButton, Class<T> stage) {
+        top.findViewById(iButton).performClick();
+        return follow(top, stage);
+    }
+
+    /** Opens the screen that the given one started, as the system would. */
+    private static <T extends Activity> T follow(Activity from, Class<T> next) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    /** The target images on the stage, in placing order. */
+    private static List<ImageView> targets(Activity stage) {
+        ViewGroup tapLayout = stage.findViewById(R.id.tapLayout);
+        List<ImageView> targets = new ArrayList<>();
+        for (int iLoop = 0; iLoop < tapLayout.getChildCount(); iLoop++) {
+            View view = tapLayout.getChildAt(iLoop);
+            if (view instanceof ImageView && view.getTag() instanceof String) {
+                targets.add((ImageView) view);
+            }
+        }
+        return targets;
+    }
+
+    private static CMyDataStructure target(ImageView ivTarget) {
+        for (CMyDataStructure cmyTarget : TopActivity.m_cmyStruct) {
+            if (cmyTarget.g_sTag.equals(ivTarget.getTag())) {
+                return cmyTarget;
+            }
+        }
+        throw new AssertionError("no target " + ivTarget.getTag());
+    }
+
+    private static MotionEvent down() {
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(down());
+    }
+
+    /** Taps every target until the stage's end dialog shows; returns how many broke. */
+    private static int breakAll(Activity stage) {
+        for (int iLoop = 0; iLoop < 1000 && ShadowDialog.getLatestDialog() == null; iLoop++) {
+            for (ImageView ivTarget : targets(stage)) {
+                touch(ivTarget);
+            }
+        }
+        int iBroken = 0;
+        for (CMyDataStructure cmyTarget : TopActivity.m_cmyStruct) {
+            iBroken += cmyTarget.g_bTap ? 1 : 0;
+        }
+        return iBroken;
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog alertDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alertDialog.isShowing());
+        return alertDialog;
+    }
+
+    private static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void click(int iButton) {
+        dialog().getButton(iButton).performClick();
+        // A pending layout pass holds the dialog's message until the next frame.
+        idle(50);
+        ShadowDialog.reset();
+    }
+
+    private boolean bgmPlaying() {
+        for (ShadowMediaPlayer player : m_players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String field(String sRecord, int iIndex, String... sSeparator) {
+        return sRecord.split(sSeparator.length > 0 ? sSeparator[0] : "\t", -1)[iIndex];
+    }
+
+    private void saveScores(int... aiScores) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int iLoop = 0; iLoop < aiScores.length; iLoop++) {
+            editor.putString("score_" + iLoop, "0\t\told\t\t" + aiScores[iLoop] + "\t\t\t\t\t\t\t\t\t\t\t");
+        }
+        editor.commit();
+    }
+
+    private void assertScores(String... asExpected) {
+        for (int iLoop = 0; iLoop < asExpected.length; iLoop++) {
+            String sRecord = prefs().getString("score_" + iLoop, "");
+            String sAge = field(sRecord, 2).equals("old") ? "old" : "new";
+            assertEquals(asExpected[iLoop], field(sRecord, 4) + " " + sAge);
+        }
+    }
+}
