@@ -261,6 +261,8 @@ public class EndingActivity extends AppCompatActivity {
         m_bWhile = true;
         // HANABI_IMAGE_SIZE_LIST[0] is 2, so the size is 2 + 256 = 258.
         m_iImageSize = HANABI_IMAGE_SIZE_LIST[0] + 256;
+        // 花火開始
+        myClearAnimatePo(m_iImageSize, 1);
 
         // 没入モード
         stickyImmersiveMode();

@@ -19,7 +19,7 @@ import java.util.Random;
  * The top screen and the game's start. It holds the state the stages read and write, restores
  * what they saved in "user_data", and starts a stage or the bonus stage at the chosen level.
  */
-public class TopActivity extends AppCompatActivity {
+public class TopActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
 
     // ステージと共有する値
     public static int g_iNowLevel = 0;          // 選択した面Ｌｖ (0-99)
@@ -87,30 +87,26 @@ public class TopActivity extends AppCompatActivity {
         });
 
         // 設定スイッチ
-        Switch swMusic = findViewById(R.id.swMusic);
-        swMusic.setChecked(g_bMusic);
-        swMusic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g_bMusic = isChecked;
-            }
-        });
-        Switch swVibration = findViewById(R.id.swVibration);
-        swVibration.setChecked(g_bVibration);
-        swVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g_bVibration = isChecked;
-            }
-        });
-        Switch swMoving = findViewById(R.id.swMoving);
-        swMoving.setChecked(g_iLapFlg == 1);
-        swMoving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g_iLapFlg = isChecked ? 1 : 0;
-            }
-        });
+        mySetSwitch(R.id.swMusic, g_bMusic);
+        mySetSwitch(R.id.swVibration, g_bVibration);
+        mySetSwitch(R.id.swMoving, g_iLapFlg == 1);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if( buttonView.getId() == R.id.swMusic ) {
+            g_bMusic = isChecked;
+        } else if( buttonView.getId() == R.id.swVibration ) {
+            g_bVibration = isChecked;
+        } else {
+            g_iLapFlg = isChecked ? 1 : 0;
+        }
+    }
+
+    private void mySetSwitch(int iId, boolean bChecked) {
+        Switch swSetting = findViewById(iId);
+        swSetting.setChecked(bChecked);
+        swSetting.setOnCheckedChangeListener(this);
     }
 
     // ステージが保存したユーザーデータを読込
@@ -124,7 +120,7 @@ public class TopActivity extends AppCompatActivity {
         String sCount = prefs.getString(CMyCommonUtility.KEY_EXEC_COUNT, null);
         if( sCount != null ) {
             String[] sCounts = m_cmyUtil.mySplitData(sCount, ",");
-            for(int iLoop = 0; iLoop < sCounts.length && iLoop < g_aiExecCount.length; iLoop++) {
+            for(int iLoop = 0; iLoop < sCounts.length; iLoop++) {
                 g_aiExecCount[iLoop] = Integer.parseInt(sCounts[iLoop]);
             }
         }

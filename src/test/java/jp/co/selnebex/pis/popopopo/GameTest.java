@@ -234,6 +234,7 @@ public class GameTest {
         }
         assertEquals("－ 完 －", text(ending, R.id.tvZone1_2));
         assertEquals(1, ivLogo.getAlpha(), 0.001);
+        assertTrue(((ViewGroup) ending.findViewById(R.id.rlImageLayout)).getChildCount() > 0);
         click(DialogInterface.BUTTON_POSITIVE);
 
         // After a restart the stored flag still holds: a second clear goes back to the top.
