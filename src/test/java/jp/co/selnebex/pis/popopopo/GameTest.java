@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,7 +92,15 @@ public class GameTest {
         prefs().edit().putInt("crea_level", 25).putInt("now_level", 25).commit();
         MainActivity main = startStage(openTop(), R.id.btnStart, MainActivity.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.flCountDown).getVisibility());
-        idle(4300);
+        List<String> countDown = new ArrayList<>();
+        for (int iLoop = 0; iLoop < 43; iLoop++) {
+            idle(100);
+            String sText = text(main, R.id.tvCountDown);
+            if (!sText.isEmpty() && !countDown.contains(sText)) {
+                countDown.add(sText);
+            }
+        }
+        assertEquals(Arrays.asList("2", "1", "GO!"), countDown);
         assertEquals(View.GONE, main.findViewById(R.id.flCountDown).getVisibility());
         assertEquals("1/3", text(main, R.id.tvPhase));
 
