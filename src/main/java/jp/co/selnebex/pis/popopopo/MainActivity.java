@@ -1637,8 +1637,8 @@ public class MainActivity extends AppCompatActivity {
             if( TopActivity.g_iNowLevel > 99)
             {
                 // g_iClearLevel was copied before this cap, so clearing level 99 leaves it at 100
-                // while g_iNowLevel returns to 99. That is the value myExecShowDialog checks
-                // before the ending screen.
+                // while g_iNowLevel returns to 99. myExecShowDialog checks m_iNowLevel, the level
+                // just played, before the ending screen.
                 TopActivity.g_iNowLevel = 99;
             }
 

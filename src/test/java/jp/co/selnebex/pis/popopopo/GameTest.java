@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -159,6 +161,13 @@ public class GameTest {
     @Test
     public void movingTargets() {
         TopActivity top = openTop();
+        // On the default 320 x 470 dp screen the level line shows whole, and the switch at the
+        // bottom comes into view as the player drags the screen up.
+        idle(50);
+        assertTrue(shownWhole(top, R.id.tvClearLevel));
+        assertFalse(shownWhole(top, R.id.swMoving));
+        drag(top, 400, 100);
+        assertTrue(shownWhole(top, R.id.swMoving));
         top.findViewById(R.id.swMoving).performClick();
         assertEquals(1, TopActivity.g_iLapFlg);
         MainActivity main = startStage(top, R.id.btnStart, MainActivity.class);
@@ -412,6 +421,24 @@ public class GameTest {
             }
         }
         throw new AssertionError("no target " + ivTarget.getTag());
+    }
+
+    private static boolean shownWhole(Activity activity, int iId) {
+        View view = activity.findViewById(iId);
+        Rect rect = new Rect();
+        return view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight();
+    }
+
+    /** A finger drawn up the screen from iFromY to iToY. */
+    private static void drag(Activity activity, int iFromY, int iToY) {
+        View decor = activity.getWindow().getDecorView();
+        long lDown = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, 160, iFromY, 0));
+        for (int iY = iFromY; iY >= iToY; iY -= 20) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown + iFromY - iY, MotionEvent.ACTION_MOVE, 160, iY, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown + iFromY - iToY, MotionEvent.ACTION_UP, 160, iToY, 0));
+        idle(1000);
     }
 
     private static MotionEvent down() {
