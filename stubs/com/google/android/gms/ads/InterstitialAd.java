@@ -1,12 +1,11 @@
 // Stand-in for the ad SDK's interstitial ad (not served here, and ad services are not rebuilt).
-// It loads no ad; show() closes at once through the listener's onAdClosed().
+// It loads no ad: isLoaded() is false, and show(), as in the SDK for an ad not loaded, shows
+// nothing and calls no listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-
-    private AdListener m_adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -18,12 +17,12 @@ public class InterstitialAd {
     }
 
     public void setAdListener(AdListener adListener) {
-        m_adListener = adListener;
+    }
+
+    public boolean isLoaded() {
+        return false;
     }
 
     public void show() {
-        if( m_adListener != null ) {
-            m_adListener.onAdClosed();
-        }
     }
 }

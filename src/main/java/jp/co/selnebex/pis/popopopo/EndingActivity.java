@@ -77,6 +77,8 @@ public class EndingActivity extends AppCompatActivity {
     private MediaPlayer m_mediaPlayer;
     // 共通ユーティリティオブジェクト
     private CMyCommonUtility m_cmyUtil = new CMyCommonUtility();
+    // 終了ダイアログ
+    private AlertDialog m_alertDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -271,9 +273,6 @@ public class EndingActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
-        // 音楽準備
-        myPlayAudio();
     }
 
     @Override
@@ -284,6 +283,10 @@ public class EndingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // 音楽準備
+        // onPause releases the player, so each resume, not only a start, sets it up again.
+        myPlayAudio();
     }
 
     @Override
@@ -546,16 +549,21 @@ public class EndingActivity extends AppCompatActivity {
                         myShowLine(m_i0, 0, 0);
                     } else {
                         myHiddenBackgound();
+                        // The loop ends here: a repost would undo the removal just made.
+                        return;
                     }
                 }
             }
-            // The runnable reposts itself every 1000 ms no matter what state it is in.
+            // Until the last page has gone, the runnable reposts itself every 1000 ms.
             m_handlerMsg.postDelayed(this, 1000);
         }
     };
 
     // ダイヤログ表示　トップ画面に戻る。
     private void myTopActivityAlertDialog() {
+
+        // Once Back has left the credits, their window is gone.
+        if( isFinishing() ) return;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // 　タイトルを設定
@@ -575,12 +583,14 @@ public class EndingActivity extends AppCompatActivity {
         // hidden-bar state set by stickyImmersiveMode. Back still reaches onBackPressed.
         alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         alertDialog.show();
+        m_alertDialog = alertDialog;
     }
 
     // 音楽の準備
     private boolean mySetupAudio() {
         // MediaPlayerおよびリソースIdの初期化
         m_mediaPlayer = new MediaPlayer();
+        m_mediaPlayer.release();
         int iResource = R.raw.momiji_fuku_aki;
         // オーディオプレイヤーオブジェクト生成
         m_mediaPlayer = MediaPlayer.create(this, iResource);
@@ -622,7 +632,7 @@ public class EndingActivity extends AppCompatActivity {
 
     /**
      * Nulling the field makes a second call a no-op, since onPause and onStop both call this. It
-     * also makes myPlayAudio create a fresh player on the next start.
+     * also makes myPlayAudio create a fresh player on the next resume.
      */
     private void myStopAudio() {
         if( m_mediaPlayer != null ) {
@@ -635,6 +645,10 @@ public class EndingActivity extends AppCompatActivity {
 
     // Intent処理　トップ画面遷移
     private void myIntentTopActivity() {
+
+        // Stops the message loop, and closes the dialog that Back may leave open.
+        myLoopMsgCancel();
+        if( m_alertDialog != null ) m_alertDialog.dismiss();
 
         Intent intent =	new Intent(getApplicationContext(), TopActivity.class);
         intent.putExtra(m_cmyUtil.EXTRA_DATA_START_FLG, true);

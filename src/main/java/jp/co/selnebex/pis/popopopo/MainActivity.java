@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * One stage of the tapping game. Settings and the target array come from TopActivity's static
@@ -134,6 +135,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The timer text is a duration: UTC keeps the zone offset out of its minutes.
+        m_dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // アプリケーションインスタンス
         m_cmyApp = (CMyApplication)this.getApplication();
@@ -639,6 +642,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean myAudioSetup(){
 
         m_mediaPlayer = new MediaPlayer();
+        m_mediaPlayer.release();
         m_mediaPlayer = MediaPlayer.create(this,R.raw.ryunomai);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1247,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // When every entry is already in use, no target can be placed, so the stage is judged at
-        // once instead.
+        // once instead, and the stage timer is stopped so that its onFinish does not judge again.
         if( iRemind < m_cmyStruct.length ) {
             int iTemp = 0;
 
@@ -1303,6 +1307,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } else {
+            if( m_countDownTimer != null ) {
+                m_countDownTimer.cancel();
+                m_countDownTimer = null;
+            }
             myCheckGameClear();
         }
     }
@@ -1702,10 +1710,10 @@ public class MainActivity extends AppCompatActivity {
         // ぽっの文字色
         tvPo.setTextColor(getResources().getColor(R.color.orange));
 
-        // Placed at the screen's bottom edge, 50 px left of centre, at 0.3 scale. Each click adds
-        // one firework.
+        // Placed one line above the layout's bottom edge, 50 px left of centre, at 0.3 scale. Each
+        // click adds one firework.
         tvPo.setX(m_iScreenWidth/2 - 50);
-        tvPo.setY(m_iScreenHeight);
+        tvPo.setY(m_rlTapLayout.getHeight() - tvPo.getLineHeight());
 
         tvPo.setScaleX((float)0.3);
         tvPo.setScaleY((float)0.3);
@@ -2094,7 +2102,10 @@ public class MainActivity extends AppCompatActivity {
     private void myShowEndMessage(final String sMessage, final int iGameClear) {
 
         // ユーザーデータ保存
-        mySaveUserData();
+        // Only the first call per stage saves: a later one would rank the same score again.
+        if( !m_bEndDialogFlg ) {
+            mySaveUserData();
+        }
 
         // iGameClear: 0 is a clear (OK continues), 1 is a fail (Yes retries after an interstitial,
         // No returns to the top), and 9 is the exit from pause or Back (OK only, default dialog
@@ -2160,8 +2171,8 @@ public class MainActivity extends AppCompatActivity {
         // The dialog window does not take input focus, and focus stays with the activity window.
         m_alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        // Only the first call per stage shows a dialog. Later calls, such as onStop after onPause,
-        // still save user data and build a dialog that is never shown. myIntentMainActivity clears
+        // Only the first call per stage saves user data and shows a dialog. Later calls, such as
+        // onStop after onPause, build a dialog that is never shown. myIntentMainActivity clears
         // the flag for the next stage.
         if(!m_bEndDialogFlg) {
             m_alertDialog.show();
@@ -2217,9 +2228,10 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            // Error code 0 is the field's initial value and is also set on load. Any failure code
-            // restarts the stage without showing an ad.
-            if( m_iIntensialErrorCode == 0 ) {
+            // Error code 0 is the field's initial value and is also set on load, so isLoaded tells
+            // whether an ad is there: an ad not loaded shows nothing and never calls onAdClosed.
+            // Otherwise the stage restarts without showing an ad.
+            if( m_iIntensialErrorCode == 0 && m_InterstitialAd.isLoaded() ) {
                 m_InterstitialAd.show();
             } else {
                 myIntentMainActivity();

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Bonus shooting stage. Targets are laid out from a fixed grid pattern and hit until their
@@ -224,6 +225,8 @@ public class MainBonusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The timer text is a duration: UTC keeps the zone offset out of its minutes.
+        m_dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         m_cmyApp = (CMyApplication) this.getApplication();
 
@@ -657,6 +660,7 @@ public class MainBonusActivity extends AppCompatActivity {
     // Set Music and volume
     private boolean myAudioSetup() {
         m_mediaPlayer = new MediaPlayer();
+        m_mediaPlayer.release();
         m_mediaPlayer = MediaPlayer.create(this, R.raw.darkmatter);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         return true;
@@ -1183,9 +1187,9 @@ public class MainBonusActivity extends AppCompatActivity {
         TextView tvPo = new TextView(getApplicationContext());
         tvPo.setText("ぽっ");
         tvPo.setTextColor(getResources().getColor(R.color.orange));
-        // The label starts at the bottom edge, with y equal to the screen height.
+        // The label starts one line above the layout's bottom edge.
         tvPo.setX(m_iScreenWidth / 2 - 50);
-        tvPo.setY(m_iScreenHeight);
+        tvPo.setY(m_rlTapLayout.getHeight() - tvPo.getLineHeight());
         tvPo.setScaleX(0.3f);
         tvPo.setScaleY(0.3f);
         m_rlTapLayout.addView(tvPo);     // Add Result Image
@@ -1553,8 +1557,10 @@ public class MainBonusActivity extends AppCompatActivity {
     private void myShowEndMessage(String sMessage, int nGameClear) {
         String sTitle;
 
-        // Saving happens on every call, including when the dialog is not shown.
-        mySaveUserData();   // Save Data
+        // Only the first call of a game saves: a later one would rank the same score again.
+        if(!m_bEndDialogFlg) {
+            mySaveUserData();   // Save Data
+        }
         if(nGameClear == 0) {
             sTitle = getResources().getString(R.string.game_clear_message);
         } else if(nGameClear == 1) {
@@ -1618,9 +1624,9 @@ public class MainBonusActivity extends AppCompatActivity {
         // The dialog window does not take input focus from the activity window.
         m_alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        // Only the first end message of a game is shown. Later calls, such as onStop after
-        // onPause, still save data and build a dialog but do not show it. The flag is cleared only
-        // in myIntentMainActivity.
+        // Only the first end message of a game saves data and is shown. Later calls, such as
+        // onStop after onPause, build a dialog but do not show it. The flag is cleared only in
+        // myIntentMainActivity.
         if(!m_bEndDialogFlg) {
             m_alertDialog.show();
             m_bEndDialogFlg = true;
@@ -1646,12 +1652,13 @@ public class MainBonusActivity extends AppCompatActivity {
     }
 
     private void myShowInterstitial() {
-        // With no ad unit, or a failed last load, the game restarts directly. Otherwise it
-        // restarts from onAdClosed after the ad.
+        // With no ad unit, a failed last load, or an ad not loaded yet (it would show nothing and
+        // never call onAdClosed), the game restarts directly. Otherwise it restarts from
+        // onAdClosed after the ad.
         if(m_sUnitId.equals("")) {
             myIntentMainActivity();
         } else {
-            if (m_iIntensialErrorCode == 0)  {
+            if (m_iIntensialErrorCode == 0 && m_InterstitialAd.isLoaded())  {
                 m_InterstitialAd.show();
             } else {
                 myIntentMainActivity();

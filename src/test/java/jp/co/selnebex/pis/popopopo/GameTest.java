@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The game's jobs as a player runs them, from TopActivity through the real screens, buttons,
@@ -51,6 +54,7 @@ public class GameTest {
 
     private Application m_app;
     private final List<ShadowMediaPlayer> m_players = new ArrayList<>();
+    private static final Map<Activity, ActivityController<?>> m_controllers = new HashMap<>();
 
     @Before
     public void setUp() {
@@ -121,9 +125,12 @@ public class GameTest {
         // The remaining seconds are added to the points of the broken targets.
         assertTrue(TopActivity.g_iTotalPoint > iBroken * 26);
         assertTrue(message().contains("獲得得点 ( " + TopActivity.g_iTotalPoint + " )"));
+        assertEquals(1, tapPo(main));
 
         click(DialogInterface.BUTTON_POSITIVE);
         TopActivity top = follow(main, TopActivity.class);
+        // One play takes one ranking slot, also after the stage pauses and stops.
+        assertEquals("-1", field(prefs().getString("score_1", ""), 4));
         assertEquals("到達レベル：26", text(top, R.id.tvClearLevel));
         assertPicker(top, R.id.npLevel, 26, 26);
         assertEquals(26, prefs().getInt("crea_level", 0));
@@ -141,7 +148,7 @@ public class GameTest {
         assertTrue(message().contains("獲得得点 ( 1 )"));
         assertTrue(message().contains("壊した数 [ 1 ]"));
 
-        // "Yes" restarts the stage once the ad stand-in closes.
+        // "Yes" restarts the stage, also while no ad has loaded.
         AlertDialog failDialog = dialog();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.flCountDown).getVisibility());
@@ -200,6 +207,11 @@ public class GameTest {
     @Test
     public void bonusStage() {
         MainBonusActivity bonus = startStage(openTop(), R.id.btnBonusStart, MainBonusActivity.class);
+        // Time runs out; "Yes" plays again.
+        idle(65000);
+        assertTrue(message().contains("壊した数 [ 0 ]"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, bonus.findViewById(R.id.flCountDown).getVisibility());
         idle(5000);
         assertEquals("0*", text(bonus, R.id.tvLevel));
         assertEquals(100, targets(bonus).size());
@@ -210,12 +222,16 @@ public class GameTest {
         assertTrue(message().contains(iBonus + "pt"));
         assertTrue(TopActivity.g_iTotalPoint > iBroken + iBonus);
         assertTrue(message().contains("獲得得点 ( " + TopActivity.g_iTotalPoint + " )"));
+        assertEquals(1, tapPo(bonus));
 
         click(DialogInterface.BUTTON_POSITIVE);
         TopActivity top = follow(bonus, TopActivity.class);
+        // Each play takes one ranking slot: the clear, then the first try's 0.
+        assertEquals(String.valueOf(TopActivity.g_iTotalPoint), field(prefs().getString("score_0", ""), 4));
+        assertEquals("0", field(prefs().getString("score_1", ""), 4));
         assertPicker(top, R.id.npBonusLevel, 1, 1);
         assertEquals(1, prefs().getInt("bonus_clear_level", 0));
-        assertEquals("1", field(prefs().getString(CMyCommonUtility.KEY_EXEC_COUNT, ""), 110, ","));
+        assertEquals("2", field(prefs().getString(CMyCommonUtility.KEY_EXEC_COUNT, ""), 110, ","));
     }
 
     @Test
@@ -253,6 +269,7 @@ public class GameTest {
         assertEquals("－ 完 －", text(ending, R.id.tvZone1_2));
         assertEquals(1, ivLogo.getAlpha(), 0.001);
         assertTrue(((ViewGroup) ending.findViewById(R.id.rlImageLayout)).getChildCount() > 0);
+        assertFalse(ending.m_handlerMsg.hasCallbacks(ending.m_runnableMsg));
         click(DialogInterface.BUTTON_POSITIVE);
 
         // After a restart the stored flag still holds: a second clear goes back to the top.
@@ -264,6 +281,25 @@ public class GameTest {
         breakAll(main);
         click(DialogInterface.BUTTON_POSITIVE);
         follow(main, TopActivity.class);
+
+        // Back during the credits leaves them for good: no page or dialog follows.
+        ending = open(EndingActivity.class, new Intent());
+        idle(10000);
+        ending.onBackPressed();
+        follow(ending, TopActivity.class);
+        idle(300000);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ending.m_handlerMsg.hasCallbacks(ending.m_runnableMsg));
+        // Likewise once the logo fades in.
+        ending = open(EndingActivity.class, new Intent());
+        ivLogo = ending.findViewById(R.id.ivEndingPdsLogo);
+        for (int iLoop = 0; iLoop < 300 && ivLogo.getAlpha() == 0; iLoop++) {
+            idle(1000);
+        }
+        ending.onBackPressed();
+        follow(ending, TopActivity.class);
+        idle(10000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -336,6 +372,19 @@ public class GameTest {
         idle(1000);
         assertEquals("2/2", text(main, R.id.tvPhase));
         assertTrue(targets(main).size() > iFirstBatch);
+
+        // When every target is already placed as a phase begins, the stage is judged then, once.
+        main.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        main = startStage(follow(main, TopActivity.class), R.id.btnStart, MainActivity.class);
+        idle(5000);
+        for (CMyDataStructure cmyTarget : TopActivity.m_cmyStruct) {
+            cmyTarget.g_bUse = true;
+        }
+        idle(30000);
+        assertTrue(message().contains("壊した数 [ 0 ]"));
+        idle(31000);
+        assertEquals(1, TopActivity.g_aiExecCount[10]);
     }
 
     @Test
@@ -385,7 +434,13 @@ public class GameTest {
     }
 
     private static TopActivity openTop() {
-        return Robolectric.buildActivity(TopActivity.class).setup().get();
+        return open(TopActivity.class, new Intent());
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        m_controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     private static <T extends Activity> T startStage(TopActivity top, int iButton, Class<T> stage) {
@@ -393,12 +448,16 @@ public class GameTest {
         return follow(top, stage);
     }
 
-    /** Opens the screen that the given one started, as the system would. */
+    /** Opens the screen that the given one started, and pauses, stops and ends that one, as the system would. */
     private static <T extends Activity> T follow(Activity from, Class<T> next) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(next.getName(), intent.getComponent().getClassName());
         assertTrue(from.isFinishing());
-        return Robolectric.buildActivity(next, intent).setup().get();
+        ActivityController<?> controller = m_controllers.remove(from);
+        controller.pause();
+        T nextScreen = open(next, intent);
+        controller.stop().destroy();
+        return nextScreen;
     }
 
     /** The target images on the stage, in placing order. */
@@ -439,6 +498,27 @@ public class GameTest {
         }
         decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown + iFromY - iToY, MotionEvent.ACTION_UP, 160, iToY, 0));
         idle(1000);
+    }
+
+    /** Taps the "ぽっ" label of a clear where it shows on the screen; returns how many views that adds. */
+    private static int tapPo(Activity stage) {
+        idle(1000);
+        ViewGroup tapLayout = stage.findViewById(R.id.tapLayout);
+        for (int iLoop = 0; iLoop < tapLayout.getChildCount(); iLoop++) {
+            View view = tapLayout.getChildAt(iLoop);
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals("ぽっ")) {
+                Rect rect = new Rect();
+                assertTrue(view.getGlobalVisibleRect(rect));
+                int iViews = tapLayout.getChildCount();
+                View decor = stage.getWindow().getDecorView();
+                long lDown = SystemClock.uptimeMillis();
+                decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+                decor.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+                idle(50);
+                return tapLayout.getChildCount() - iViews;
+            }
+        }
+        throw new AssertionError("no ぽっ label");
     }
 
     private static MotionEvent down() {
