@@ -239,23 +239,23 @@ public class MainBonusActivity extends AppCompatActivity {
         m_iScreenWidth = point.x;
         m_iScreenHeight = point.y;
 
-        m_rlTapLayout = (RelativeLayout) findViewById(R.id.tapLayout);
-        m_tvTimer = (TextView) findViewById(R.id.tvTimer);
-        m_tvLevel = (TextView) findViewById(R.id.tvLevel);
-        m_tvTotalPoint = (TextView) findViewById(R.id.tvTotalPoint);
-        m_tvPhase = (TextView) findViewById(R.id.tvPhase);
-        m_tvCountDown = (TextView) findViewById(R.id.tvCountDown);
-        m_frameLayoutCountDown = (FrameLayout) findViewById(R.id.flCountDown);
-        m_tvEndCountDown = (TextView) findViewById(R.id.tvEndCountDown);
+        m_rlTapLayout = findViewById(R.id.tapLayout);
+        m_tvTimer = findViewById(R.id.tvTimer);
+        m_tvLevel = findViewById(R.id.tvLevel);
+        m_tvTotalPoint = findViewById(R.id.tvTotalPoint);
+        m_tvPhase = findViewById(R.id.tvPhase);
+        m_tvCountDown = findViewById(R.id.tvCountDown);
+        m_frameLayoutCountDown = findViewById(R.id.flCountDown);
+        m_tvEndCountDown = findViewById(R.id.tvEndCountDown);
 
         // Initialize For New Play
         myInitialize();
 
         // Rate of Game End
-        m_mpEndCountDown.put(0.5, (double)0);       // 50% of game
-        m_mpEndCountDown.put(0.7, (double)0);       // 70% of game
-        m_mpEndCountDown.put(0.8, (double)0);       // 80% of game
-        m_mpEndCountDown.put(0.9, (double)0);       // 90% of game
+        m_mpEndCountDown.put(0.5, 0.0);       // 50% of game
+        m_mpEndCountDown.put(0.7, 0.0);       // 70% of game
+        m_mpEndCountDown.put(0.8, 0.0);       // 80% of game
+        m_mpEndCountDown.put(0.9, 0.0);       // 90% of game
 
         // Color of Game End Message
         m_mpEndCountColor.put(0.5, R.color.colorYellow);       // 50% of game
@@ -264,12 +264,12 @@ public class MainBonusActivity extends AppCompatActivity {
         m_mpEndCountColor.put(0.9, R.color.colorRed);       // 90% of game
 
         // Calc CountDown value
-        double dSsecLimitTime = m_lLimitTimeMillSec;
+        double dLimitTimeMillSec = m_lLimitTimeMillSec;
         // Turns each progress fraction into the remaining milliseconds at which it is reached;
         // with 20000 ms, 0.5 gives 10000 and 0.8 gives 4000. The maps are static, so a later
         // onCreate overwrites the same four keys instead of adding entries.
         for(Double key : m_mpEndCountDown.keySet()) {
-            m_mpEndCountDown.put(key, (dSsecLimitTime - Math.floor(key * dSsecLimitTime)));
+            m_mpEndCountDown.put(key, (dLimitTimeMillSec - Math.floor(key * dLimitTimeMillSec)));
         }
 
         // Calc No. of Phase
@@ -281,10 +281,10 @@ public class MainBonusActivity extends AppCompatActivity {
         // is 10000 and the first two slots get 20000 and 10000. Slots past m_iMaxPhase - 2 stay 0,
         // and a non-negative remaining time never falls below them. The array has 10 slots, so
         // m_iMaxPhase must stay at 11 or below.
-        long lTargetCount = m_iMaxPhase - 1;
+        long lPhaseCount = m_iMaxPhase - 1;
         for(int i = 0; i < m_iMaxPhase - 1; i++) {
-            m_aiPhaseCheckTime[i] = lTargetCount * lEachTime;
-            lTargetCount--;
+            m_aiPhaseCheckTime[i] = lPhaseCount * lEachTime;
+            lPhaseCount--;
         }
 
         // Initialize VIEW
@@ -312,7 +312,7 @@ public class MainBonusActivity extends AppCompatActivity {
         int iY = 0;
         // Centres the 20-row grid vertically: 1920 / 2 - 49 * 10 = 470. The pair (16, 2) then
         // lands at x = 16 * 49 + 25 = 809 and y = 2 * 49 + 470 - 25 = 543.
-        int iXAdjustValue = m_iScreenHeight / 2 - iSize * 10;
+        int iYAdjustValue = m_iScreenHeight / 2 - iSize * 10;
         for(int j = 0; j < m_aImageXY.length; j++) {
             int iBonus = m_aImageXY[j] * iSize;
             // Even index holds X, odd index holds Y; positions are shifted to the centre of a 50px target
@@ -321,7 +321,7 @@ public class MainBonusActivity extends AppCompatActivity {
                 m_aBonusX[iX] = iBonus - 25;
                 iX++;
             } else {
-                m_aBonusY[iY] = iBonus + iXAdjustValue - 25;
+                m_aBonusY[iY] = iBonus + iYAdjustValue - 25;
                 iY++;
             }
         }
@@ -422,10 +422,9 @@ public class MainBonusActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean bool) {
-        super.onWindowFocusChanged(bool);
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.activity_main);
-        int iWidth = layout.getWidth();
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        ConstraintLayout layout = findViewById(R.id.activity_main);
         int iHeight = layout.getHeight();
         m_iTitleHeight = m_iScreenHeight - iHeight;    // calc title + notification bar height
         Log.d("[title]", "" + m_iTitleHeight);
@@ -714,7 +713,6 @@ public class MainBonusActivity extends AppCompatActivity {
     private void myFadeinXmlEndCountDown(TextView tv){
         Animation anmFadein = AnimationUtils.loadAnimation(this, R.anim.scale_fadein_set);
         tv.startAnimation(anmFadein);
-        final TextView textView = tv;
 
         // Set Animator Listener
         anmFadein.setAnimationListener(new Animation.AnimationListener() {
@@ -725,7 +723,7 @@ public class MainBonusActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animator) {
-                textView.setText("");   // Clear Text
+                tv.setText("");   // Clear Text
             }
 
             @Override
@@ -744,10 +742,10 @@ public class MainBonusActivity extends AppCompatActivity {
                 m_tvTimer.setText("" + m_dataFormat.format(millisUntilFinished));
 
                 for(Double key : m_mpEndCountDown.keySet()) {
-                    double Value = (double) m_mpEndCountDown.get(key);
+                    double dValue = m_mpEndCountDown.get(key);
                     // A mark matches only within 50 ms either side, a window as wide as the 100 ms
                     // tick, so a mark normally shows on one tick. Key 0.5 displays 50%.
-                    if(((Value - 50) < millisUntilFinished) && (millisUntilFinished < (Value + 50))) {
+                    if(((dValue - 50) < millisUntilFinished) && (millisUntilFinished < (dValue + 50))) {
                         int nValue = (int) (key * 100);
                         nValue = 100 - nValue;
                         m_tvEndCountDown.setText("残り時間：" + nValue + "%");
@@ -792,8 +790,6 @@ public class MainBonusActivity extends AppCompatActivity {
     public TextView[] mySetTargetImage(int iX, int iY, int iImageIndex, int iSize, String sTag, int iHard, int iPoint) {
         TextView tvArray[] = new TextView[2];
 
-        // Image Size
-        float fScale = getResources().getDisplayMetrics().density;
         // Targets are a fixed 50 px square regardless of density, and the positions passed in are
         // their centres.
         int nSize = 50;
@@ -835,8 +831,7 @@ public class MainBonusActivity extends AppCompatActivity {
         imageView.setLayoutParams(param);
         imageView.setX(iX - nSize / 2);
         imageView.setY(iY - nSize / 2);
-        final String sTagName = sTag;
-        imageView.setTag(sTagName);
+        imageView.setTag(sTag);
 
         // Create Delegate
         ImageView.OnTouchListener touchListener = new ImageView.OnTouchListener() {
@@ -870,7 +865,7 @@ public class MainBonusActivity extends AppCompatActivity {
                                 myVibratorTapHit(100);
                                 myCheckTapping(fX, fY, 3);
                                 m_cmyStruct[i].g_bTap = true;
-                                ((RelativeLayout) m_rlTapLayout).removeView(view);
+                                m_rlTapLayout.removeView(view);
                                 m_cmyStruct[i].g_tvHard.setText((m_cmyStruct[i].g_iMaxHard - m_cmyStruct[i].g_iHard) + "/" +
                                                                 m_cmyStruct[i].g_iMaxHard);
                                 myPointAnimate(m_cmyStruct[i].g_tvPoint, true);
@@ -992,12 +987,10 @@ public class MainBonusActivity extends AppCompatActivity {
         img.setScaleY(40);
         img.setAlpha(0f);
 
-        final ImageView imgView = img;              // ImageView for Delegate
-
-        m_rlTapLayout.addView(imgView);                      // Add Result Image
+        m_rlTapLayout.addView(img);                      // Add Result Image
 
         // Create Animation
-        ViewCompat.animate(imgView).setDuration(10).alpha(1f).setListener(new ViewPropertyAnimatorListener() {
+        ViewCompat.animate(img).setDuration(10).alpha(1f).setListener(new ViewPropertyAnimatorListener() {
             @Override
             public void onAnimationStart(View view) {
 
@@ -1005,7 +998,7 @@ public class MainBonusActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(View view) {
-                ViewCompat.animate(imgView).setDuration(200).scaleX(0).scaleY(0).setListener(new ViewPropertyAnimatorListener() {
+                ViewCompat.animate(img).setDuration(200).scaleX(0).scaleY(0).setListener(new ViewPropertyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
 
@@ -1013,7 +1006,7 @@ public class MainBonusActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(View view) {
-                        m_rlTapLayout.removeView(imgView);
+                        m_rlTapLayout.removeView(img);
                     }
 
                     @Override
@@ -1031,15 +1024,12 @@ public class MainBonusActivity extends AppCompatActivity {
     }
 
     // Bonus Point Animation
-    public void myPointAnimate(TextView tvPoint, boolean flgRemove) {
-        final boolean  bRemove = flgRemove;
+    public void myPointAnimate(TextView tvPoint, boolean bRemove) {
 
         // Resetting scale and alpha restarts the grow-and-fade from the beginning on each hit.
         tvPoint.setScaleX(0);
         tvPoint.setScaleY(0);
         tvPoint.setAlpha(1f);
-
-        TextView img = tvPoint;             // TextView for Delegate
 
         float fX, fY;
         String s = tvPoint.getText().toString();
@@ -1071,7 +1061,7 @@ public class MainBonusActivity extends AppCompatActivity {
                     // Only labels of destroyed targets are removed. After a partial hit, the
                     // hardness label stays in the layout at alpha 0 until the next hit.
                     if(bRemove) {
-                        m_rlTapLayout.removeView(img);      // Remove Point
+                        m_rlTapLayout.removeView(tvPoint);      // Remove Point
                     }
                 }
 
@@ -1179,11 +1169,7 @@ public class MainBonusActivity extends AppCompatActivity {
         myClearAnimatePo(lLimit, m_iImageSize, nCount);
     }
 
-    public void myClearAnimatePo(long lLimit, int nSize, int nCount) {
-        final long lTime = lLimit;
-        final int iSize = nSize;
-        final int iMaxCount = nCount;
-
+    public void myClearAnimatePo(long lTime, int iSize, int iMaxCount) {
         TextView tvPo = new TextView(getApplicationContext());
         tvPo.setText("ぽっ");
         tvPo.setTextColor(getResources().getColor(R.color.orange));
@@ -1193,10 +1179,9 @@ public class MainBonusActivity extends AppCompatActivity {
         tvPo.setScaleX(0.3f);
         tvPo.setScaleY(0.3f);
         m_rlTapLayout.addView(tvPo);     // Add Result Image
-        final TextView tvTextPo = tvPo;
 
         // Create Animation
-        ViewCompat.animate(tvTextPo).setDuration(100).alpha(1f).setListener(new ViewPropertyAnimatorListener() {
+        ViewCompat.animate(tvPo).setDuration(100).alpha(1f).setListener(new ViewPropertyAnimatorListener() {
             @Override
             public void onAnimationStart(View view) {
 
@@ -1207,7 +1192,7 @@ public class MainBonusActivity extends AppCompatActivity {
                 // Each cycle is a 100 ms fade-in plus a 1900 ms fade-out. Then a firework burst
                 // plays, and a new label starts while m_bWhile is true; myExecShowDialog clears
                 // m_bWhile to end the loop.
-                ViewCompat.animate(tvTextPo).setDuration(1900).alpha(0f).setListener(new ViewPropertyAnimatorListener() {
+                ViewCompat.animate(tvPo).setDuration(1900).alpha(0f).setListener(new ViewPropertyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
 
@@ -1215,7 +1200,7 @@ public class MainBonusActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(View view) {
-                        m_rlTapLayout.removeView(tvTextPo);
+                        m_rlTapLayout.removeView(tvPo);
                         myClearAnimateHanabi(iSize, iMaxCount);
                         if(m_bWhile) {
                             myClearAnimatePo(lTime, iSize, iMaxCount);
@@ -1262,7 +1247,6 @@ public class MainBonusActivity extends AppCompatActivity {
         if(m_iHanabiImageId >= m_cmyUtil.HANABI_IMAGE_IDS.length) {
             m_iHanabiImageId = 0;
         }
-        float fScale = getResources().getDisplayMetrics().density;
         for(int i = 0; i < nCount; i++) {
             // Each burst re-arms the taps on the label.
             m_iPoTapCount = 0;
@@ -1272,7 +1256,7 @@ public class MainBonusActivity extends AppCompatActivity {
         m_iHanabiImageId = m_iHanabiImageId + 1;
     }
 
-    public void myClearAnimateHanabiMain(int nSize, int nIndex, float nMag) {
+    public void myClearAnimateHanabiMain(int nSize, int nIndex, float fMag) {
         ImageView img = new ImageView(getApplicationContext());     // Create ImageView
 
         // Set Hanabi Image
@@ -1291,14 +1275,11 @@ public class MainBonusActivity extends AppCompatActivity {
         img.setScaleY(0);
         img.setAlpha(0f);
 
-        final ImageView imgView = img;              // ImageView for Delegate
-        m_rlTapLayout.addView(imgView);                      // Add Result Image
-        final int iY = nY;      // pass
-        final int iSize = nSize;    // pass
+        m_rlTapLayout.addView(img);                      // Add Result Image
 
 
         // Create Animation
-        ViewCompat.animate(imgView).setDuration(5000).scaleX(nMag).scaleY(nMag).alpha(1f).
+        ViewCompat.animate(img).setDuration(5000).scaleX(fMag).scaleY(fMag).alpha(1f).
             setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
@@ -1310,7 +1291,7 @@ public class MainBonusActivity extends AppCompatActivity {
                     // After growing in over 5 s, the image fades out over 5 s while moving down by
                     // its centre y minus half its size plus 75 px. Then its drawable is cleared
                     // and it is removed.
-                    ViewCompat.animate(imgView).setDuration(5000).alpha(0f).translationY(iY - (iSize / 2) + 75).
+                    ViewCompat.animate(img).setDuration(5000).alpha(0f).translationY(nY - (nSize / 2) + 75).
                     setListener(new ViewPropertyAnimatorListener() {
                         @Override
                         public void onAnimationStart(View view) {
@@ -1319,8 +1300,8 @@ public class MainBonusActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(View view) {
-                            imgView.setImageDrawable(null);
-                            m_rlTapLayout.removeView(imgView);
+                            img.setImageDrawable(null);
+                            m_rlTapLayout.removeView(img);
                         }
 
                         @Override
@@ -1342,17 +1323,15 @@ public class MainBonusActivity extends AppCompatActivity {
      * Any other value fades in the fail banner, then drops it 1000 px while stretching it 5x
      * vertically, and leaves it visible.
      */
-    private void myGameEndAnim(int iFlg) {
-        final int iClearFlg = iFlg;
-        ImageView ivEndMsg = null;
-        if(iFlg == 1) {
-            ivEndMsg = (ImageView) findViewById(R.id.ivGameEndMsgClear);
+    private void myGameEndAnim(int iClearFlg) {
+        final ImageView img;
+        if(iClearFlg == 1) {
+            img = findViewById(R.id.ivGameEndMsgClear);
         } else {
-            ivEndMsg = (ImageView) findViewById(R.id.ivGameEndMsgFail);
+            img = findViewById(R.id.ivGameEndMsgFail);
         }
-        ivEndMsg.setAlpha(0f);
-        ivEndMsg.setVisibility(View.VISIBLE);
-        final ImageView img = ivEndMsg;
+        img.setAlpha(0f);
+        img.setVisibility(View.VISIBLE);
 
         ViewCompat.animate(img).setDuration(2000).alpha(1f).setListener(new ViewPropertyAnimatorListener() {
             @Override
@@ -1447,9 +1426,9 @@ public class MainBonusActivity extends AppCompatActivity {
         editor.putString("new_score", newScore);
 
         // Score
-        String[] aiScoreList =  mySwapScore(newScore);
-        for(int i = 0; i < aiScoreList.length; i++) {
-            editor.putString(KEY_NAME_SCORE + i, aiScoreList[i]);
+        String[] asScoreList =  mySwapScore(newScore);
+        for(int i = 0; i < asScoreList.length; i++) {
+            editor.putString(KEY_NAME_SCORE + i, asScoreList[i]);
         }
 
         // commit writes synchronously before returning.
@@ -1459,11 +1438,11 @@ public class MainBonusActivity extends AppCompatActivity {
     // Save Exec Count
     public void mySetUserDataExecCount() {
         // Stored as one comma-joined string; counts 3, 0, 1 become "3,0,1".
-        String sTest = String.valueOf(TopActivity.g_aiExecCount[0]);
+        String sCount = String.valueOf(TopActivity.g_aiExecCount[0]);
         for(int i = 1; i < TopActivity.g_aiExecCount.length; i++) {
-            sTest = sTest + "," + String.valueOf(TopActivity.g_aiExecCount[i]);
+            sCount = sCount + "," + String.valueOf(TopActivity.g_aiExecCount[i]);
         }
-        m_cmyUtil.mySetUserDataExecCount(getApplicationContext(), sTest);
+        m_cmyUtil.mySetUserDataExecCount(getApplicationContext(), sCount);
     }
 
     private String myMakeLastScore() {
@@ -1495,21 +1474,21 @@ public class MainBonusActivity extends AppCompatActivity {
 
     private String[] mySwapScore(String sNewScore) {
         int iNewScore;
-        String[] aiScoreList = new String[5];
+        String[] asScoreList = new String[5];
 
         SharedPreferences data = getSharedPreferences("user_data", MODE_PRIVATE);
-        for(int i = 0; i < aiScoreList.length; i++) {
+        for(int i = 0; i < asScoreList.length; i++) {
             // An empty slot defaults to a record whose score field is -1, so any non-negative
             // total ranks above it.
-            aiScoreList[i] = data.getString("score_" + String.valueOf(i), "-1\t\t\t\t-1\t\t\t\t\t\t\t\t\t\t\t");
+            asScoreList[i] = data.getString("score_" + String.valueOf(i), "-1\t\t\t\t-1\t\t\t\t\t\t\t\t\t\t\t");
         }
 
         // New Score: split tab separated values
         String[] asNewScore = m_cmyUtil.mySplitData(sNewScore, "\t");
         iNewScore = Integer.parseInt(asNewScore[4]);
 
-        for(int i = 0; i < aiScoreList.length; i++) {
-            String[] asScore = m_cmyUtil.mySplitData(aiScoreList[i], "\t");
+        for(int i = 0; i < asScoreList.length; i++) {
+            String[] asScore = m_cmyUtil.mySplitData(asScoreList[i], "\t");
             int iScore = Integer.parseInt(asScore[4]);
             // Equal scores keep the older entry ahead, because the new one is placed only before a
             // strictly lower score. With [900, 500, 500, -1, -1] and a new 500, the result is
@@ -1519,60 +1498,56 @@ public class MainBonusActivity extends AppCompatActivity {
             }
 
             // Swap
-            for(int j = (aiScoreList.length - 1); j > i; j--) {
+            for(int j = (asScoreList.length - 1); j > i; j--) {
                 // Shifts the lower entries down one slot, working from the end; the fifth entry
                 // drops off.
-                aiScoreList[j] = aiScoreList[j - 1];
+                asScoreList[j] = asScoreList[j - 1];
             }
-            aiScoreList[i] = sNewScore;
+            asScoreList[i] = sNewScore;
             break;
         }
 
-        return(aiScoreList);
+        return(asScoreList);
     }
 
     // Calc No. of Phase
     private int myGetCount() {
         // Levels 0 to 9 give 1 phase, levels 10 to 19 give 2, and so on.
-        int iDivVelue = TopActivity.g_iBonusNowLevel / 10 + 1;
-        return(iDivVelue);
+        return(TopActivity.g_iBonusNowLevel / 10 + 1);
     }
 
     // Vibrator when Tap
     private void myVibratorTapHit(long lTime) {
-        long lMillSec = lTime;  // mm seconds
-
         if(m_bVibration) {
             // VibrationEffect exists from API 26; older devices use the duration-only call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                VibrationEffect tVibrationEffect = VibrationEffect.createOneShot(lMillSec, VibrationEffect.DEFAULT_AMPLITUDE);
-                m_vibrator.vibrate(tVibrationEffect);
+                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(lTime, VibrationEffect.DEFAULT_AMPLITUDE);
+                m_vibrator.vibrate(vibrationEffect);
             } else {
-                m_vibrator.vibrate(lMillSec);
+                m_vibrator.vibrate(lTime);
             }
         }
     }
 
     // Show Game End Message
-    private void myShowEndMessage(String sMessage, int nGameClear) {
+    private void myShowEndMessage(String sMessage, int iGameClear) {
         String sTitle;
 
         // Only the first call of a game saves: a later one would rank the same score again.
         if(!m_bEndDialogFlg) {
             mySaveUserData();   // Save Data
         }
-        if(nGameClear == 0) {
+        if(iGameClear == 0) {
             sTitle = getResources().getString(R.string.game_clear_message);
-        } else if(nGameClear == 1) {
+        } else if(iGameClear == 1) {
             sTitle = getResources().getString(R.string.game_over_message);
         } else {
             sTitle = getResources().getString(R.string.game_exit_message);
         }
-        final int iGameClear = nGameClear;
 
         // 0 is a clear, 9 is a stop, and anything else is a failure. Only the failure dialog
         // offers a replay and can be cancelled.
-        if(nGameClear == 0) {
+        if(iGameClear == 0) {
             m_alertDialog = new AlertDialog.Builder(this, R.style.CustomDialog)
                     .setTitle(sTitle)
                     .setMessage(sMessage)
@@ -1585,7 +1560,7 @@ public class MainBonusActivity extends AppCompatActivity {
                         }
                     })
                     .create();
-        } else if(nGameClear == 9) {
+        } else if(iGameClear == 9) {
 
             m_alertDialog = new AlertDialog.Builder(this)
                     .setTitle(sTitle)
@@ -1669,17 +1644,15 @@ public class MainBonusActivity extends AppCompatActivity {
     // 背景画像の解放
     private void myDeleteImage() {
         // release background image
-        ImageView ivTmp = (ImageView) findViewById(R.id.ivMainBackground);
-        ivTmp.setImageDrawable(null);
+        ImageView ivBackground = findViewById(R.id.ivMainBackground);
+        ivBackground.setImageDrawable(null);
 
         // release child views
-        View viewChild = null;
         // Removes children from the last one down, so removals do not shift indices still to be
         // visited.
         for(int i = m_rlTapLayout.getChildCount() - 1; i >= 0; i--) {
-            viewChild = m_rlTapLayout.getChildAt(i);
+            View viewChild = m_rlTapLayout.getChildAt(i);
             m_rlTapLayout.removeView(viewChild);
-            viewChild = null;
         }
     }
 
