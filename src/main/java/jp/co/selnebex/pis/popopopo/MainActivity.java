@@ -215,7 +215,6 @@ public class MainActivity extends AppCompatActivity {
         m_vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // 広告設定（インターステシャル）ID設定
-        m_sUnitId = "";
         m_sUnitId = "ca-app-pub-0000000000000000/0000000000";
 
         // インターステシャル広告設定
@@ -337,7 +336,6 @@ public class MainActivity extends AppCompatActivity {
 
         // レイアウトの高さからタイトル部分の高さを取得
         ConstraintLayout constraintLayout = findViewById(R.id.activity_main);
-        constraintLayout.getWidth();
         int iHeight = constraintLayout.getHeight();
 
         // Read here rather than in onCreate because the layout has a height only after it has been
@@ -731,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
 
                 m_lUntilFinished = millisUntilFinished;
-                m_tvTimer.setText("" + m_dataFormat.format(millisUntilFinished));
+                m_tvTimer.setText(m_dataFormat.format(millisUntilFinished));
 
                 //　残り時間の色設定
                 for(Double dPercent : m_mpEndCountDown.keySet()) {
@@ -789,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
                 m_bTapFlg = false;
 
                 // The last tick can come up to 100 ms before the end, so zero is set explicitly.
-                m_tvTimer.setText("" + m_dataFormat.format(0));
+                m_tvTimer.setText(m_dataFormat.format(0));
 
                 // ゲームクリア判定
                 myEndProcess();
@@ -811,8 +809,6 @@ public class MainActivity extends AppCompatActivity {
                                  int iRotate) {
 
         TextView[] tvInfo = new TextView[2];
-
-        float fDencity = getResources().getDisplayMetrics().density;
 
         final ImageView imageView = new ImageView(getApplicationContext());
 
@@ -945,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         // クリア判定
-                        if(myCheckAllTapFlg() == true) {
+                        if(myCheckAllTapFlg()) {
 
                             //　フェーズ更新
                             m_iNowPhase++;
@@ -1001,8 +997,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Starts a loop: grow from 0.1 to 1 in 200 ms, shrink back over 4800 ms, then call itself
         // again from the end listener.
-        img.setScaleX((float) 0.1);
-        img.setScaleY((float) 0.1);
+        img.setScaleX(0.1f);
+        img.setScaleY(0.1f);
 
         ViewCompat.animate(img).setDuration(200).scaleX(1).scaleY(1).setListener(new ViewPropertyAnimatorListener() {
             @Override
@@ -1012,7 +1008,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(View view) {
 
-                ViewCompat.animate(img).setDuration(4800).scaleX((float) 0.1).scaleY((float) 0.1).setListener(new ViewPropertyAnimatorListener() {
+                ViewCompat.animate(img).setDuration(4800).scaleX(0.1f).scaleY(0.1f).setListener(new ViewPropertyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
                     }
@@ -1048,8 +1044,6 @@ public class MainActivity extends AppCompatActivity {
                                             int iPoint) {
 
         TextView[] tvInfo = new TextView[2];
-
-        float fDencity = getResources().getDisplayMetrics().density;
 
         final ImageView imageView = new ImageView(getApplicationContext());
 
@@ -1171,7 +1165,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         // クリア判定
-                        if(myCheckAllTapFlg() == true) {
+                        if(myCheckAllTapFlg()) {
 
                             //　フェーズ更新
                             m_iNowPhase++;
@@ -1242,18 +1236,18 @@ public class MainActivity extends AppCompatActivity {
 
         TextView[] tvSettingInfo = new TextView[2];
         // 残り移動数を確保
-        int iRemind = 0;
+        int iUseCount = 0;
         int iTargetCount = myGetTargets();
         for( int iLoop = 0; iLoop < m_cmyStruct.length; iLoop++) {
 
             if( m_cmyStruct[iLoop].g_bUse ) {
-                iRemind++;
+                iUseCount++;
             }
         }
         // When every entry is already in use, no target can be placed, so the stage is judged at
         // once instead, and the stage timer is stopped so that its onFinish does not judge again.
-        if( iRemind < m_cmyStruct.length ) {
-            int iTemp = 0;
+        if( iUseCount < m_cmyStruct.length ) {
+            int iSetCount = 0;
 
             // ターゲット画像設定
             for (int iLoop = 0; iLoop < m_cmyStruct.length; iLoop++) {
@@ -1296,11 +1290,11 @@ public class MainActivity extends AppCompatActivity {
                     m_cmyStruct[iLoop].g_tvPoint = tvSettingInfo[0];
                     m_cmyStruct[iLoop].g_tvHard = tvSettingInfo[1];
 
-                    iTemp++;
+                    iSetCount++;
 
                     // Stops after iTargetCount new targets. If fewer unused entries remain, all of
                     // them are placed.
-                    if (iTemp == iTargetCount) {
+                    if (iSetCount == iTargetCount) {
                         break;
                     }
                 }
@@ -1322,16 +1316,16 @@ public class MainActivity extends AppCompatActivity {
 
         TextView[] tvSettingInfo;
         // 残り移動数を確保
-        int iRemind = 0;
+        int iUseCount = 0;
         int iTargetCount = myGetTargets();
         for( int iLoop = 0; iLoop < m_cmyStruct.length; iLoop++) {
 
             if( m_cmyStruct[iLoop].g_bUse ) {
-                iRemind++;
+                iUseCount++;
             }
         }
-        if( iRemind < m_cmyStruct.length ) {
-            int iTemp = 0;
+        if( iUseCount < m_cmyStruct.length ) {
+            int iSetCount = 0;
             int iPrevX = 0;
             int iPrevY = 0;
 
@@ -1362,9 +1356,9 @@ public class MainActivity extends AppCompatActivity {
                     m_cmyStruct[iLoop].g_tvPoint = tvSettingInfo[0];
                     m_cmyStruct[iLoop].g_tvHard = tvSettingInfo[1];
 
-                    iTemp++;
+                    iSetCount++;
 
-                    if (iTemp == iTargetCount) {
+                    if (iSetCount == iTargetCount) {
                         break;
                     }
                 }
@@ -1398,10 +1392,8 @@ public class MainActivity extends AppCompatActivity {
     //***********************************************************************************************
     private boolean myCheckTapping(float fX, float fY, int iTapMode) {
 
-        boolean bResult = true;
         if( m_bEndDialogFlg ) {
-            bResult = false;
-            return bResult;
+            return false;
         }
 
         // Effects play only between the end of the start countdown and the end of the stage timer.
@@ -1438,22 +1430,22 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        return bResult;
+        return true;
     }
 
-    private void myVibratorTapHit(long iGolen) {
+    private void myVibratorTapHit(long lTime) {
 
         if( m_bVibration ) {
             // VibrationEffect exists from API 26 (O), and older devices use the duration overload.
-            // iGolen is the duration in ms: 100 on a break, 50 on a hit.
+            // lTime is the duration in ms: 100 on a break, 50 on a hit.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //Android O以降の処理
                 VibrationEffect vibrationEffect;
-                vibrationEffect = VibrationEffect.createOneShot(iGolen, VibrationEffect.DEFAULT_AMPLITUDE);
+                vibrationEffect = VibrationEffect.createOneShot(lTime, VibrationEffect.DEFAULT_AMPLITUDE);
                 m_vibrator.vibrate(vibrationEffect);
             } else {
                 // Android O未満は従来の方法
-                m_vibrator.vibrate(iGolen);
+                m_vibrator.vibrate(lTime);
             }
         }
     }
@@ -1526,7 +1518,7 @@ public class MainActivity extends AppCompatActivity {
         // アニメーションは小さい状態のみがOK！！
         tv.setScaleX(0);
         tv.setScaleY(0);
-        tv.setAlpha((float)1);
+        tv.setAlpha(1);
         // ポイントの場合は最大１０倍、Hard表示の場合は１０倍
         float fX = 10;
         float fY = 10;
@@ -1578,7 +1570,7 @@ public class MainActivity extends AppCompatActivity {
         // クリア判定
         for(int iLoop = 0; iLoop < m_cmyStruct.length; iLoop ++ ) {
             if (m_cmyStruct[iLoop].g_bUse) {
-                if (m_cmyStruct[iLoop].g_bTap == false) {
+                if (!m_cmyStruct[iLoop].g_bTap) {
                     bTap = false;
                     break;
                 }
@@ -1715,8 +1707,8 @@ public class MainActivity extends AppCompatActivity {
         tvPo.setX(m_iScreenWidth/2 - 50);
         tvPo.setY(m_rlTapLayout.getHeight() - tvPo.getLineHeight());
 
-        tvPo.setScaleX((float)0.3);
-        tvPo.setScaleY((float)0.3);
+        tvPo.setScaleX(0.3f);
+        tvPo.setScaleY(0.3f);
 
         m_rlTapLayout.addView(tvPo);
 
@@ -1795,8 +1787,6 @@ public class MainActivity extends AppCompatActivity {
         if( m_iHanabiImageId >= m_cmyUtil.HANABI_IMAGE_IDS.length) {
             m_iHanabiImageId = 0;
         }
-
-        float fDencity = getResources().getDisplayMetrics().density;
 
         // All fireworks in one burst share one image, and the image index advances once per burst.
         for( int iLoop = 0; iLoop < iMaxCount; iLoop ++ ) {
@@ -1978,10 +1968,10 @@ public class MainActivity extends AppCompatActivity {
 
         // The record stores TopActivity.g_iTotalPoint, the running total across stages, not this
         // stage's m_iPoint.
-        String sTemp = myMakeLastScore();
-        editor.putString("new_score", sTemp);
+        String sNewScore = myMakeLastScore();
+        editor.putString("new_score", sNewScore);
 
-        String[] sAllScore = mySwapScore(sTemp);
+        String[] sAllScore = mySwapScore(sNewScore);
 
         for( int iLoop = 0; iLoop < sAllScore.length; iLoop++) {
             // Slot order is rank order, highest first.
@@ -2005,40 +1995,40 @@ public class MainActivity extends AppCompatActivity {
     private String myMakeLastScore() {
 
         // 最新スコアデータ作成
-        String sTemp = "";
+        String sNewScore = "";
 
         // レベル
-        sTemp = String.valueOf(TopActivity.g_iNowLevel) + "\t";
+        sNewScore = String.valueOf(TopActivity.g_iNowLevel) + "\t";
         // 時間
-        sTemp += "\t" + m_cmyUtil.myGetNowDateTime();
+        sNewScore += "\t" + m_cmyUtil.myGetNowDateTime();
         // データチェンジ
-        sTemp += "\t";
+        sNewScore += "\t";
         // 得点
-        sTemp += "\t" + TopActivity.g_iTotalPoint;
+        sNewScore += "\t" + TopActivity.g_iTotalPoint;
         // checkdata
-        sTemp += "\t";
+        sNewScore += "\t";
         // replayfile
-        sTemp += "\t";
+        sNewScore += "\t";
         // Lap
-        sTemp += "\t";
+        sNewScore += "\t";
         // 賛否
-        sTemp += "\t";
+        sNewScore += "\t";
         // 設定
-        sTemp += "\t";
+        sNewScore += "\t";
         // 現在更新日時
-        sTemp += "\t";
+        sNewScore += "\t";
         // 予備1
-        sTemp += "\t";
+        sNewScore += "\t";
         // 予備2
-        sTemp += "\t";
+        sNewScore += "\t";
         // 予備3
-        sTemp += "\t";
+        sNewScore += "\t";
         // 予備4
-        sTemp += "\t";
+        sNewScore += "\t";
         // 予備5
-        sTemp += "\t";
+        sNewScore += "\t";
 
-        return sTemp;
+        return sNewScore;
     }
 
     private String[] mySwapScore(String sLatestScore) {
@@ -2092,8 +2082,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Adds one phase per ten levels: levels 0 to 9 give 1, level 25 gives 3, and level 99
         // gives 10.
-        int iModify = TopActivity.g_iNowLevel / 10;
-        return ++iModify;
+        return TopActivity.g_iNowLevel / 10 + 1;
     }
 
     //***********************************************************************************************
