@@ -27,8 +27,8 @@ public class CMyCommonUtility {
     public static final String KEY_ENDING_FLG = "ending_flg";
 
     // フルスクリーンで利用できない部分を計算から外す。
-    public int myCalcTargetPosition(int iTarget1, int iTarget2, int iTarget3) {
-        return EndingActivity.myCalcTargetPosition(iTarget1, iTarget2, iTarget3);
+    public int myCalcTargetPosition(int iLength, int iWidth, int iHeight) {
+        return EndingActivity.myCalcTargetPosition(iLength, iWidth, iHeight);
     }
 
     // 区切り文字で分割（空の項目も残す）

@@ -68,7 +68,7 @@ public class EndingActivity extends AppCompatActivity {
      * still being shown.
      */
     private int m_iViewCheck = 0;                            // 表示子持ちチェック用 1:表示中 0:非表示
-    private int m_i0 = 0;                                    // 表示中のメッセージ番号
+    private int m_iPage = 0;                                 // 表示中のメッセージ番号
     private boolean m_bWhile;                                // 表示無限ループ
     private RelativeLayout m_rlImageLayout;                  // 花火作成用
     private int m_iHanabiImageId=0;                          // 花火の種類
@@ -97,19 +97,19 @@ public class EndingActivity extends AppCompatActivity {
         m_iScreenWidth   = point.x;
         m_iScreenHeight  = point.y;
 
-        m_ivBackground = (ImageView) findViewById(R.id.ivEndingBackground);
+        m_ivBackground = findViewById(R.id.ivEndingBackground);
         m_ivBackground.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        m_ivLogo = (ImageView) findViewById(R.id.ivEndingPdsLogo);
-        m_i0 = 0;
+        m_ivLogo = findViewById(R.id.ivEndingPdsLogo);
+        m_iPage = 0;
 
         // 花火表示エリア
-        m_rlImageLayout = (RelativeLayout)findViewById(R.id.rlImageLayout);
+        m_rlImageLayout = findViewById(R.id.rlImageLayout);
         m_iHanabiImageId = 0;
 
         // メッセージ表示場所
-        m_tvZone[0][0] = (TextView) findViewById(R.id.tvZone0_0);m_tvZone[0][1] = (TextView) findViewById(R.id.tvZone0_1);m_tvZone[0][2] = (TextView) findViewById(R.id.tvZone0_2);m_tvZone[0][3] = (TextView) findViewById(R.id.tvZone0_3);m_tvZone[0][4] = (TextView) findViewById(R.id.tvZone0_4);
-        m_tvZone[1][0] = (TextView) findViewById(R.id.tvZone1_0);m_tvZone[1][1] = (TextView) findViewById(R.id.tvZone1_1);m_tvZone[1][2] = (TextView) findViewById(R.id.tvZone1_2);m_tvZone[1][3] = (TextView) findViewById(R.id.tvZone1_3);m_tvZone[1][4] = (TextView) findViewById(R.id.tvZone1_4);
-        m_tvZone[2][0] = (TextView) findViewById(R.id.tvZone2_0);m_tvZone[2][1] = (TextView) findViewById(R.id.tvZone2_1);m_tvZone[2][2] = (TextView) findViewById(R.id.tvZone2_2);m_tvZone[2][3] = (TextView) findViewById(R.id.tvZone2_3);m_tvZone[2][4] = (TextView) findViewById(R.id.tvZone2_4);
+        m_tvZone[0][0] = findViewById(R.id.tvZone0_0);m_tvZone[0][1] = findViewById(R.id.tvZone0_1);m_tvZone[0][2] = findViewById(R.id.tvZone0_2);m_tvZone[0][3] = findViewById(R.id.tvZone0_3);m_tvZone[0][4] = findViewById(R.id.tvZone0_4);
+        m_tvZone[1][0] = findViewById(R.id.tvZone1_0);m_tvZone[1][1] = findViewById(R.id.tvZone1_1);m_tvZone[1][2] = findViewById(R.id.tvZone1_2);m_tvZone[1][3] = findViewById(R.id.tvZone1_3);m_tvZone[1][4] = findViewById(R.id.tvZone1_4);
+        m_tvZone[2][0] = findViewById(R.id.tvZone2_0);m_tvZone[2][1] = findViewById(R.id.tvZone2_1);m_tvZone[2][2] = findViewById(R.id.tvZone2_2);m_tvZone[2][3] = findViewById(R.id.tvZone2_3);m_tvZone[2][4] = findViewById(R.id.tvZone2_4);
         // メッセージ設定
         // All completed.
         m_saMsgs[0][0][0]="";
@@ -340,7 +340,7 @@ public class EndingActivity extends AppCompatActivity {
                     public void onAnimationEnd(View view) {
 
                         // 最初の一行
-                        myShowLine(m_i0, 0, 0);
+                        myShowLine(m_iPage, 0, 0);
 
                         // メッセージ処理ループスタート
                         m_handlerMsg.post(m_runnableMsg);
@@ -389,16 +389,14 @@ public class EndingActivity extends AppCompatActivity {
     // メッセージの表示＋フェードイン
     void myAnimShowLine(final TextView tv, final int i0, final int i1, final int i2) {
 
-        final TextView ftv = tv;
-
         // The check reads the TextView, not the array, so myDecorationMsg must have set the text
         // first. Empty cells advance at once and synchronously, so a run of empty cells is walked
         // through in a single call.
-        if(ftv.getText().equals("")) {
+        if(tv.getText().equals("")) {
             // 空白エリアならば次へ進める
             myShowLine(i0, i1, i2 + 1);
         } else {
-            ViewCompat.animate(ftv)
+            ViewCompat.animate(tv)
                     .setDuration(1500)
                     .alpha(0.5F)
                     .setListener(new ViewPropertyAnimatorListener() {
@@ -408,7 +406,7 @@ public class EndingActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(View view) {
-                            ViewCompat.animate(ftv)
+                            ViewCompat.animate(tv)
                                     .setDuration(1500)
                                     .alpha(1)
                                     .setListener(new ViewPropertyAnimatorListener() {
@@ -440,22 +438,20 @@ public class EndingActivity extends AppCompatActivity {
     // メッセージのフェードアウト＋非表示
     void myAnimHiddenLine(final TextView tv, final int i0, final int i1, final int i2) {
 
-        final TextView ftv = tv;
-
-        if(ftv.getText().equals("")) {
+        if(tv.getText().equals("")) {
             // 空白エリアならば無視。
         } else {
             // A cell first goes to alpha 1 over 1500 ms, then to 0 over 2000 ms, so it takes about
             // 3500 ms to vanish. The runnable polls every 1000 ms until every zone reads alpha 0.
             // Empty cells are never faded, so they must already sit at alpha 0 or the page never
             // advances.
-            ViewCompat.animate(ftv).setDuration(1500).alpha(1).setListener(new ViewPropertyAnimatorListener() {
+            ViewCompat.animate(tv).setDuration(1500).alpha(1).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
                 }
                 @Override
                 public void onAnimationEnd(View view) {
-                    ViewCompat.animate(ftv).setDuration(2000).alpha(0).setListener(new ViewPropertyAnimatorListener() {
+                    ViewCompat.animate(tv).setDuration(2000).alpha(0).setListener(new ViewPropertyAnimatorListener() {
                         @Override
                         public void onAnimationStart(View view) {
                         }
@@ -544,9 +540,9 @@ public class EndingActivity extends AppCompatActivity {
                     m_iViewCheck = 0;
                     // Pages run from 0 to m_saMsgs.length - 1 (8). After the last page the
                     // background fade-out and logo sequence begins instead of a new page.
-                    if (m_i0 < m_saMsgs.length - 1) {
-                        m_i0 += 1;
-                        myShowLine(m_i0, 0, 0);
+                    if (m_iPage < m_saMsgs.length - 1) {
+                        m_iPage += 1;
+                        myShowLine(m_iPage, 0, 0);
                     } else {
                         myHiddenBackgound();
                         // The loop ends here: a repost would undo the removal just made.
@@ -591,9 +587,8 @@ public class EndingActivity extends AppCompatActivity {
         // MediaPlayerおよびリソースIdの初期化
         m_mediaPlayer = new MediaPlayer();
         m_mediaPlayer.release();
-        int iResource = R.raw.momiji_fuku_aki;
         // オーディオプレイヤーオブジェクト生成
-        m_mediaPlayer = MediaPlayer.create(this, iResource);
+        m_mediaPlayer = MediaPlayer.create(this, R.raw.momiji_fuku_aki);
         // 音量をMUSICとする
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         return true;
@@ -608,7 +603,7 @@ public class EndingActivity extends AppCompatActivity {
             ret = this.mySetupAudio();
         }
 
-        if (ret == true) {
+        if (ret) {
 
             // On completion the track is restarted, so the music loops for as long as the player
             // exists.
@@ -620,7 +615,7 @@ public class EndingActivity extends AppCompatActivity {
             });
 
             // 準備済み、スタート
-            if (m_cmyApp.myGetMusicFlg() == true) {
+            if (m_cmyApp.myGetMusicFlg()) {
                 m_mediaPlayer.start();
             } else if(m_mediaPlayer != null) {
                 myStopAudio();
@@ -715,7 +710,6 @@ public class EndingActivity extends AppCompatActivity {
         // 花火の種類
         if(m_iHanabiImageId >= HANABI_IMAGE_IDS.length) m_iHanabiImageId = 0;
 
-        final float scale=getResources().getDisplayMetrics().density;
         for(int iCount=0; iCount < iHanabiCount; iCount++) {
             // Every image in one burst shares one colour, but each gets its own random position. A
             // factor of 1 means each grows to full scale.
@@ -772,19 +766,19 @@ public class EndingActivity extends AppCompatActivity {
     }
 
     // フルスクリーンで利用できない部分を計算から外す。
-    public static int myCalcTargetPosition(int iTarget1, int iTarget2, int iTarget3) {
+    public static int myCalcTargetPosition(int iLength, int iWidth, int iHeight) {
 
         Random rand = new Random();
         int iFixVal = 50; // 格好悪いが数字直接入力
-        if(iTarget1 == iTarget3) {
+        if(iLength == iHeight) {
             iFixVal = iFixVal*2;
         }
 
-        // The margin is 50 px per side, doubled to 100 when the target is the height (iTarget1 ==
-        // iTarget3). For example, width 1080 gives nextInt(980) + 50, so 50..1029, and height 1920
+        // The margin is 50 px per side, doubled to 100 when the length is the height (iLength ==
+        // iHeight). For example, width 1080 gives nextInt(980) + 50, so 50..1029, and height 1920
         // gives nextInt(1720) + 100, so 100..1819. On a square screen the width also gets 100.
-        // nextInt throws IllegalArgumentException when iTarget1 is no more than twice the margin.
-        return rand.nextInt(iTarget1-iFixVal*2) + iFixVal;
+        // nextInt throws IllegalArgumentException when iLength is no more than twice the margin.
+        return rand.nextInt(iLength-iFixVal*2) + iFixVal;
     }
 
     /**
