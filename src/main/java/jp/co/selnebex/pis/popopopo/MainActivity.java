@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
     //***********************************************************************************************
     private void myIntentTopActivity() {
         Intent intent = new Intent(getApplicationContext(), TopActivity.class);
-        intent.putExtra("EXTRA_DATA_START_FLG", true);
+        intent.putExtra(CMyCommonUtility.EXTRA_DATA_START_FLG, true);
         startActivity(intent);
         MainActivity.this.finish();
     }

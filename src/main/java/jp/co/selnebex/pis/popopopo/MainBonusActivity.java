@@ -216,7 +216,7 @@ public class MainBonusActivity extends AppCompatActivity {
     private CMyApplication m_cmyApp;
     private SimpleDateFormat m_dataFormat = new SimpleDateFormat("mm:ss.SSS", Locale.US);      // Format of Timer Display
     private int m_iStartDown; // Start Count Down Time
-    private com.google.android.gms.ads.InterstitialAd m_InterstitialAd;
+    private InterstitialAd m_InterstitialAd;
     private String m_sUnitId = "";
 
     // Override
@@ -326,7 +326,6 @@ public class MainBonusActivity extends AppCompatActivity {
             }
         }
 
-        m_sUnitId = "";
         m_sUnitId = "ca-app-pub-0000000000000000/0000000000";
         myInterstitialAd(m_sUnitId);
 
@@ -485,7 +484,7 @@ public class MainBonusActivity extends AppCompatActivity {
     // Move to TopActivity
     private void myIntentTopActivity() {
         Intent intent = new Intent(getApplicationContext(), TopActivity.class);
-        intent.putExtra("EXTRA_DATA_START_FLG", true);
+        intent.putExtra(CMyCommonUtility.EXTRA_DATA_START_FLG, true);
         startActivity(intent);
         finish();    // End Activity
     }
